@@ -1,0 +1,6 @@
+package com.mileren.security.authorities;
+
+public enum Privilege {
+    MONITOR,
+    MANAGE
+}
