@@ -54,7 +54,7 @@ abstract class AbstractScalatraBootstrap extends LifeCycle {
         logger.info("Running in non-secured mode")
     }
     try {
-      val scanner: CustomActionReflectionScanner = new CustomActionReflectionScanner(customActions)
+      val scanner: CustomActionReflectionScanner = new CustomActionReflectionScanner(customActions, admin)
       scanner.scanClasspath()
       context.mount(new StaticServlet(customActions, resourceManager), "/*")
     } catch {
