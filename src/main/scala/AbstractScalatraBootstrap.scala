@@ -58,12 +58,15 @@ abstract class AbstractScalatraBootstrap extends LifeCycle {
       scanner.scanClasspath()
       context.mount(new StaticServlet(customActions, resourceManager), "/*")
     } catch {
-      case t: Throwable => t.printStackTrace
+      case t: Throwable =>
+        logger.error("Failed to mount the REST servlet", t)
+        throw t
     }
   }
 
   override def destroy(context: ServletContext) {
     admin.close()
+    requestManager.close()
     RestSecurityManager.close()
   }
 

@@ -39,8 +39,7 @@ public class CustomAction {
 
     /**
      * Reflection failures come back as a string starting with "Failed: " rather than as an
-     * exception. A method's own exception is reported the same way, wrapped in
-     * InvocationTargetException.
+     * exception. A method's own exception is reported the same way, by its own text.
      */
     public Object execute(Object[] args){
         try {
@@ -49,7 +48,8 @@ public class CustomAction {
             e.printStackTrace();
             return "Failed: "+e.toString();
         } catch (InvocationTargetException e) {
-            return "Failed: "+e.toString();
+            e.getCause().printStackTrace();
+            return "Failed: "+e.getCause().toString();
         }
     }
 }

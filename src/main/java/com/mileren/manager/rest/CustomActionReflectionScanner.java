@@ -227,9 +227,8 @@ public class CustomActionReflectionScanner {
     private void pathParamValidation(String path,Object instance,Method m, ArrayList pathParamslist) throws CRCException {
         //Validate that the path param list and the placeholders in the path match
         Matcher pathparamsMatcher = Pattern.compile("\\{(.*?)\\}").matcher(path);
-        // Path params declared on a method whose path has no placeholders at all are rejected
-        // here.
-        if (!pathparamsMatcher.find() && !pathParamslist.isEmpty()) {
+        // Every path param declared on the method must be a placeholder of the path.
+        if (!pathParamslist.stream().allMatch(pathParam -> path.contains("{" + pathParam + "}"))) {
             throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - one or more of the path params "
                     + pathParamslist.toString() + " is not included in the path '" + path + "'");
         }
@@ -318,6 +317,10 @@ public class CustomActionReflectionScanner {
             else if (annotation instanceof DefaultValue) {
                 defaultValue = ((DefaultValue) annotation).value();
             }
+        if (customActionParameter == null) {
+            throw new CRCException(instance.getClass().getName() + "#" + method.getName() +
+                    " - contains one or more parameters without @QueryParam or @PathParam");
+        }
         customActionParameter.setDefaultValue(defaultValue);
         return customActionParameter;
     }

@@ -87,6 +87,14 @@ class StaticServletTest {
     }
   }
 
+  @Test def aPluginScanThatFailsLeavesTheAppUnavailable(): Unit = {
+    val broken = Files.createTempFile("broken", ".jar")
+    Files.write(broken, "not a jar".getBytes)
+    withApp("com.gs.manager.rest.plugins.path" -> broken.toString) { port =>
+      assertEquals(503, call(port, "GET", "/orders/7").statusCode())
+    }
+  }
+
   @Test def securityWithAMissingUsersFileFails(): Unit = {
     System.setProperty("com.gs.security.enabled", "true")
     System.setProperty("com.gs.security.properties", "/no/such/users.properties")
