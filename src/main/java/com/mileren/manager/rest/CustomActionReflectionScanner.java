@@ -232,7 +232,6 @@ public class CustomActionReflectionScanner {
             throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - one or more of the path params "
                     + pathParamslist.toString() + " is not included in the path '" + path + "'");
         }
-        pathparamsMatcher = pathparamsMatcher.reset();
         // Every placeholder must have a @PathParam with the same name.
         while (pathparamsMatcher.find()) {
             String group = pathparamsMatcher.group(1);
