@@ -189,22 +189,22 @@ public class CustomActionReflectionScanner {
         Annotation[][] parametersAnnotations = m.getParameterAnnotations();
         CustomActionParameter[] paramDescs = new CustomActionParameter[parametersAnnotations.length];
         // this list is the path params list - it will be validated against the path placeholders in the next step.
-        ArrayList<String> pathParamslist = new ArrayList<String>();
+        ArrayList<String> pathParamsList = new ArrayList<String>();
         ArrayList<String> paramsList = new ArrayList<String>();
 
         for (int i = 0; i < paramDescs.length; i++) {
-            CustomActionParameter custemparameter = toCustomParameter(parametersAnnotations[i], pathParamslist, m.getParameterTypes()[i], m, instance);
+            CustomActionParameter customActionParameter = toCustomParameter(parametersAnnotations[i], pathParamsList, m.getParameterTypes()[i], m, instance);
             // Applies to every parameter name, including path params and "body", despite the
             // message naming @QueryParam.
-            if (paramsList.contains(custemparameter.getName())) {
-                throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - @QueryParam '" + custemparameter.getName() + "' is defined more than once");
+            if (paramsList.contains(customActionParameter.getName())) {
+                throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - @QueryParam '" + customActionParameter.getName() + "' is defined more than once");
             }
-            paramDescs[i] = custemparameter;
-            paramsList.add(custemparameter.getName());
+            paramDescs[i] = customActionParameter;
+            paramsList.add(customActionParameter.getName());
         }
-        // Runs after the loop because pathParamslist is filled as a side effect of
+        // Runs after the loop because pathParamsList is filled as a side effect of
         // toCustomParameter.
-        pathParamValidation(path, instance, m, pathParamslist);
+        pathParamValidation(path, instance, m, pathParamsList);
         PrivilegeRequired privilegeAnnotation = m.getAnnotation(PrivilegeRequired.class);
         if(privilegeAnnotation != null){
             RestPrivileges restPrivileges = privilegeAnnotation.value();
@@ -224,18 +224,18 @@ public class CustomActionReflectionScanner {
                 new CustomAction(m, instance,privilege, paramDescs));
     }
 
-    private void pathParamValidation(String path,Object instance,Method m, ArrayList pathParamslist) throws CRCException {
+    private void pathParamValidation(String path,Object instance,Method m, ArrayList pathParamsList) throws CRCException {
         //Validate that the path param list and the placeholders in the path match
         Matcher pathparamsMatcher = Pattern.compile("\\{(.*?)\\}").matcher(path);
         // Every path param declared on the method must be a placeholder of the path.
-        if (!pathParamslist.stream().allMatch(pathParam -> path.contains("{" + pathParam + "}"))) {
+        if (!pathParamsList.stream().allMatch(pathParam -> path.contains("{" + pathParam + "}"))) {
             throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - one or more of the path params "
-                    + pathParamslist.toString() + " is not included in the path '" + path + "'");
+                    + pathParamsList.toString() + " is not included in the path '" + path + "'");
         }
         // Every placeholder must have a @PathParam with the same name.
         while (pathparamsMatcher.find()) {
             String group = pathparamsMatcher.group(1);
-            if (pathParamslist.isEmpty() || !pathParamslist.contains(group)) {
+            if (pathParamsList.isEmpty() || !pathParamsList.contains(group)) {
                 throw new CRCException(instance.getClass().getName() + "#" + m.getName() +
                         " - there is no @PathParam with the name: " + group);
             }
@@ -285,7 +285,7 @@ public class CustomActionReflectionScanner {
         return true;
     }
 
-    private CustomActionParameter toCustomParameter(Annotation[] parameterAnnotations, ArrayList pathParamslist, Class<?> paramType, Method method, Object instance) throws CRCException {
+    private CustomActionParameter toCustomParameter(Annotation[] parameterAnnotations, ArrayList pathParamsList, Class<?> paramType, Method method, Object instance) throws CRCException {
         CustomActionParameter customActionParameter = null;
         String defaultValue = null;
 
@@ -310,7 +310,7 @@ public class CustomActionReflectionScanner {
             }
             else if (annotation instanceof PathParam) {
                 String pathParamValue = ((PathParam) annotation).value();
-                pathParamslist.add(pathParamValue);
+                pathParamsList.add(pathParamValue);
                 customActionParameter = new CustomActionParameter(pathParamValue);
             }
             else if (annotation instanceof DefaultValue) {
