@@ -270,12 +270,11 @@ public class CustomActionReflectionScanner {
 
         for (Annotation[] ann : annotations) {
             for (Annotation anno : ann) {
-                anno.toString();
                 // Compared by class name, so a JAX-RS annotation loaded by a different class
                 // loader still matches.
                 if (!(anno.annotationType().getName().equals(QueryParam.class.getName()) ||
                         anno.annotationType().getName().equals(PathParam.class.getName()) ||
-                        anno.annotationType().getName().equals(javax.ws.rs.DefaultValue.class.getName())
+                        anno.annotationType().getName().equals(DefaultValue.class.getName())
                 )) {
                     throw new CRCException(instance.getClass().getName() + "#" + m.getName() +
                             " - contains one or more parameters with unsupported JAX annotation");
